@@ -1,0 +1,37 @@
+package com.elbelix.fisheye.domain.query;
+
+import java.util.Date;
+
+/**
+ * Each bound's flag picks a bracket: true gives "[" or "]", false gives "(" or ")".
+ */
+public class DateRangeRestriction implements Restriction {
+	private final Date from, to;
+	private final boolean fromInclusive, toInclusive;
+	
+	public DateRangeRestriction(Date from, boolean fromInclusive, Date to, boolean toInclusive) {
+		this.from = from;
+		this.fromInclusive = fromInclusive;
+		this.to = to;
+		this.toInclusive = toInclusive;
+	}
+	
+	public StringBuilder appendEyeQlFragment(StringBuilder buffer) {
+		buffer.append(" date in ");
+		if(this.fromInclusive) {
+			buffer.append("[");
+		} else {
+			buffer.append("(");
+		}
+		// Dates are written with Date.toString, and a null bound becomes "null".
+		buffer.append(from);
+		buffer.append(",");
+		buffer.append(to);
+		if(this.toInclusive) {
+			buffer.append("]");
+		} else {
+			buffer.append(")");
+		}
+		return buffer;
+	}
+}

@@ -1,0 +1,10 @@
+package com.elbelix.fisheye.domain.query;
+
+public class DeletedRestriction implements Restriction {
+
+	public StringBuilder appendEyeQlFragment(StringBuilder buffer) {
+		buffer.append(" is deleted");
+		return buffer;
+	}
+
+}
