@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Builds an EyeQL query string from optional clauses, restrictions and return columns.
@@ -106,6 +107,8 @@ public class Query {
 			 */
 			private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			public Object fromString(String value) {
+				// The 'Z' is a literal: the dates are in UTC.
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// Text that does not match the pattern gives null instead of an exception.
 				try {
 					return format.parse(value);

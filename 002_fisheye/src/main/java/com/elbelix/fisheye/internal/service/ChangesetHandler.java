@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -42,6 +43,8 @@ public class ChangesetHandler extends DefaultHandler implements Handler<Changese
 		
 		this.revisionKeyArrayHandler = new ArrayHandler<RevisionKey>("revisionkey", new RevisionKeyHandler());
 		this.inRevisions = false;
+		// The 'Z' is a literal: the dates are in UTC.
+		this.format.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	@Override

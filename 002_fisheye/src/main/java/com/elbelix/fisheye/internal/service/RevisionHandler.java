@@ -5,6 +5,7 @@ import com.elbelix.fisheye.domain.Revision;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -39,6 +40,8 @@ public class RevisionHandler extends DefaultHandler implements Handler<Revision>
 
 
     public RevisionHandler() {
+        // The 'Z' is a literal: the dates are in UTC.
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     /**
