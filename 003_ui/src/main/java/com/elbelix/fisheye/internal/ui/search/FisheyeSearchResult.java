@@ -100,10 +100,9 @@ public class FisheyeSearchResult implements ISearchResult, IQueryMatchListener {
                 case LINES_REMOVED:
                     match.setLinesRemoved((Integer) value);
                     break;
-                // The match is marked new when an IS_ADDED column is present; the value itself is
-                // never read.
+                // The match is new when the revision added the file.
                 case IS_ADDED:
-                    match.setNew(true);
+                    match.setNew((Boolean) value);
                     break;
             }
         }
