@@ -11,6 +11,27 @@ import com.elbelix.fisheye.domain.Changeset;
 import com.elbelix.fisheye.domain.PathInfo;
 import com.elbelix.fisheye.domain.Revision;
 import com.elbelix.fisheye.domain.RevisionKey;
+import com.elbelix.fisheye.domain.query.AddedRestriction;
+import com.elbelix.fisheye.domain.query.AfterTagRestriction;
+import com.elbelix.fisheye.domain.query.AuthorInRestriction;
+import com.elbelix.fisheye.domain.query.AuthorRestriction;
+import com.elbelix.fisheye.domain.query.BeforeTagRestriction;
+import com.elbelix.fisheye.domain.query.BranchChangeRestriction;
+import com.elbelix.fisheye.domain.query.ChangesetRestriction;
+import com.elbelix.fisheye.domain.query.CommentRestriction;
+import com.elbelix.fisheye.domain.query.CommentRestriction.CommentRestrictionType;
+import com.elbelix.fisheye.domain.query.ContentMatchesRestriction;
+import com.elbelix.fisheye.domain.query.DateRangeRestriction;
+import com.elbelix.fisheye.domain.query.DeletedRestriction;
+import com.elbelix.fisheye.domain.query.IQueryMatchListener;
+import com.elbelix.fisheye.domain.query.LatestOnRestriction;
+import com.elbelix.fisheye.domain.query.PathRestriction;
+import com.elbelix.fisheye.domain.query.Query;
+import com.elbelix.fisheye.domain.query.Query.AttributeType;
+import com.elbelix.fisheye.domain.query.Query.ReturnValue;
+import com.elbelix.fisheye.domain.query.Restriction;
+import com.elbelix.fisheye.domain.query.ReviewedRestriction;
+import com.elbelix.fisheye.domain.query.TagRangeRestriction;
 import com.elbelix.fisheye.stub.FisheyeStub;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +43,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,7 +56,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Every service call against the FishEye stand-in, serving a small git repository built here: the
  * first commit adds README and src/Main.java, the second (tagged v1) changes Main.java and adds
- * src/util/Util.java, the third deletes README.
+ * src/util/Util.java, the third (tagged v2) deletes README, and a fourth, on the branch feature,
+ * changes Util.java and adds doc/notes.txt.
  */
 public class FisheyeServiceTest {
 
@@ -42,7 +66,8 @@ public class FisheyeServiceTest {
 
 	private static HttpServer server;
 	private static FisheyeService service;
-	private static String first, second, third;
+	private static String first, second, third, fourth;
+	private static Map<String, String> labels = new HashMap<String, String>();
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
@@ -58,6 +83,17 @@ public class FisheyeServiceTest {
 		git(repo, null, "tag", "v1");
 		new File(repo, "README").delete();
 		third = commit(repo, "2026-03-01T10:00:00Z", "alice", "Remove readme");
+		git(repo, null, "tag", "-a", "v2", "-m", "second release");
+		git(repo, null, "checkout", "-q", "-b", "feature");
+		write(repo, "src/util/Util.java", "class Util {\n  // Fixed\n}\n");
+		write(repo, "doc/notes.txt", "notes\n");
+		fourth = commit(repo, "2026-04-01T10:00:00Z", "carol", "Fix util on feature");
+		git(repo, null, "checkout", "-q", "main");
+
+		labels.put(first, "c1");
+		labels.put(second, "c2");
+		labels.put(third, "c3");
+		labels.put(fourth, "c4");
 
 		server = new FisheyeStub(folder.getRoot(), "admin", "secret").start(0);
 		service = FisheyeServiceFactory.createService("http://localhost:" + server.getAddress().getPort());
@@ -137,10 +173,10 @@ public class FisheyeServiceTest {
 		}
 		assertEquals(Arrays.asList("src/Main.java", "src/util/Util.java"), paths);
 
-		assertArrayEquals(new String[] { third, second, first }, service.listChangesets(null, "repo", "/", null, null).getChangesetIds());
-		assertArrayEquals(new String[] { second, first }, service.listChangesets(null, "repo", "/src", null, null).getChangesetIds());
+		assertArrayEquals(new String[] { fourth, third, second, first }, service.listChangesets(null, "repo", "/", null, null).getChangesetIds());
+		assertArrayEquals(new String[] { fourth, second, first }, service.listChangesets(null, "repo", "/src", null, null).getChangesetIds());
 		Date february = date("2026-02-01T10:00:00Z");
-		assertArrayEquals(new String[] { third, second }, service.listChangesets(null, "repo", "/", february, null).getChangesetIds());
+		assertArrayEquals(new String[] { fourth, third, second }, service.listChangesets(null, "repo", "/", february, null).getChangesetIds());
 		assertArrayEquals(new String[] { first }, service.listChangesets(null, "repo", "/", null, february).getChangesetIds());
 	}
 
@@ -159,6 +195,119 @@ public class FisheyeServiceTest {
 		closed.close();
 		assertType(FisheyeException.ExceptionType.CONNECT_ERROR, "http://localhost:" + closed.getLocalPort());
 		assertType(FisheyeException.ExceptionType.CONNECT_ERROR, "http://no-such-host.invalid");
+	}
+
+	@Test
+	public void queryAnswersRowsOrRevisionKeys() throws Exception {
+		Query query = new Query();
+		query.setFromDirectory("/src");
+		query.addRestriction(new AuthorRestriction("bob"));
+		assertEquals("[src/Main.java@c2, src/util/Util.java@c2]", keys(query));
+
+		query.addReturnValue(new ReturnValue(AttributeType.PATH, "file"));
+		for (AttributeType attribute : new AttributeType[] { AttributeType.REVISION, AttributeType.DATE, AttributeType.LINES_ADDED,
+				AttributeType.LINES_REMOVED, AttributeType.TOTAL_LINES, AttributeType.IS_ADDED, AttributeType.TAGS, AttributeType.COMMENT }) {
+			query.addReturnValue(new ReturnValue(attribute));
+		}
+		final List<Object[]> rows = new ArrayList<Object[]>();
+		service.query(null, "repo", query, new IQueryMatchListener() {
+			public void matchRevisionKey(RevisionKey revisionKey) {
+			}
+
+			public void matchData(ReturnValue[] columns, Object[] data) {
+				rows.add(data);
+			}
+		});
+		Date february = date("2026-02-01T10:00:00Z");
+		assertEquals(2, rows.size());
+		assertEquals(Arrays.asList("src/Main.java", second, february, 2, 1, 3, false, "v1", "Add util\n"), Arrays.asList(rows.get(0)));
+		assertEquals(Arrays.asList("src/util/Util.java", second, february, 1, 0, 1, true, "v1", "Add util\n"), Arrays.asList(rows.get(1)));
+	}
+
+	@Test
+	public void stateHeadAndBranchRules() throws Exception {
+		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c2, README@c1, src/Main.java@c1]", where(new AddedRestriction()));
+		assertEquals("[README@c3]", where(new DeletedRestriction()));
+		assertEquals("[README@c3, src/Main.java@c2, src/util/Util.java@c2]", where(new LatestOnRestriction()));
+		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3, src/Main.java@c2]", where(new LatestOnRestriction("feature")));
+		assertEquals("[src/util/Util.java@c4, src/Main.java@c2, src/util/Util.java@c2, src/Main.java@c1]",
+				where(new BranchChangeRestriction("feature"), new PathRestriction("src/**", false)));
+		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4]",
+				where(new BranchChangeRestriction("feature", BranchChangeRestriction.Operation.MODIFIED)));
+		assertEquals("[doc/notes.txt@c4]", where(new BranchChangeRestriction("feature", BranchChangeRestriction.Operation.ADDED)));
+		assertEquals("[README@c3]", where(new BranchChangeRestriction("main", BranchChangeRestriction.Operation.DELETED)));
+		assertEquals("[]", where(new ReviewedRestriction()));
+	}
+
+	@Test
+	public void tagRulesLeaveOutOrTakeTheTaggedRevision() throws Exception {
+		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3]", where(new AfterTagRestriction("v1")));
+		assertEquals("[README@c1, src/Main.java@c1]", where(new BeforeTagRestriction("v2")));
+		assertEquals("[README@c3, src/Main.java@c2, src/util/Util.java@c2, README@c1]", where(new TagRangeRestriction("v1", "v2")));
+		assertEquals("[README@c1]", where(new TagRangeRestriction("v1", true, "v2", false)));
+		assertEquals("[README@c3]", where(new TagRangeRestriction("v1", false, "v2", true)));
+	}
+
+	@Test
+	public void authorCommentContentPathAndDateRules() throws Exception {
+		assertEquals("[src/util/Util.java@c4, src/Main.java@c2, src/util/Util.java@c2]",
+				where(new AuthorInRestriction(new String[] { "bob", "carol" }), new PathRestriction("**/*.java", false)));
+		assertEquals("[src/util/Util.java@c4]", where(new CommentRestriction("UTIL", CommentRestrictionType.MATCHES),
+				new CommentRestriction("^Fix", CommentRestrictionType.REGEXP_EQUALS), new ContentMatchesRestriction("fixed")));
+		assertEquals("[README@c3]", where(new CommentRestriction("Remove readme\n", CommentRestrictionType.EQUALS)));
+		assertEquals("[README@c1, src/Main.java@c1]", where(new ChangesetRestriction(first)));
+		assertEquals("[doc/notes.txt@c4, README@c3, README@c1]", where(new PathRestriction("src/**", true)));
+		Date february = date("2026-02-01T10:00:00Z");
+		Date march = date("2026-03-01T10:00:00Z");
+		assertEquals("[src/Main.java@c2, src/util/Util.java@c2]", where(new DateRangeRestriction(february, true, march, false)));
+		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3]", where(new DateRangeRestriction(february, false, null, true)));
+	}
+
+	@Test
+	public void orderAndGroupKeepGroupsTogether() throws Exception {
+		Query query = new Query();
+		query.setOrderBy(Query.OrderByType.DATE);
+		query.setGroupBy(Query.GroupByType.FILE);
+		assertEquals("[README@c1, README@c3, src/Main.java@c1, src/Main.java@c2, src/util/Util.java@c2, src/util/Util.java@c4, doc/notes.txt@c4]",
+				keys(query));
+		query = new Query();
+		query.setFromDirectory("/src");
+		query.setGroupBy(Query.GroupByType.DIR);
+		assertEquals("[src/util/Util.java@c4, src/util/Util.java@c2, src/Main.java@c2, src/Main.java@c1]", keys(query));
+	}
+
+	@Test
+	public void unknownTagsAndUnreadableQueriesAreErrors() throws Exception {
+		for (Restriction restriction : new Restriction[] { new AfterTagRestriction("nope"), new BranchChangeRestriction("") }) {
+			try {
+				where(restriction);
+				fail("no error for " + new Query().addRestriction(restriction).generateEyeQl());
+			} catch (FisheyeException e) {
+				assertEquals(FisheyeException.ExceptionType.SERVER_ERROR, e.getType());
+			}
+		}
+	}
+
+	private static String where(Restriction... restrictions) throws FisheyeException {
+		Query query = new Query();
+		for (Restriction restriction : restrictions) {
+			query.addRestriction(restriction);
+		}
+		return keys(query);
+	}
+
+	/** The revision keys that the query finds, each as path@commit. */
+	private static String keys(Query query) throws FisheyeException {
+		final List<String> keys = new ArrayList<String>();
+		service.query(null, "repo", query, new IQueryMatchListener() {
+			public void matchRevisionKey(RevisionKey revisionKey) {
+				keys.add(revisionKey.getPath() + "@" + labels.get(revisionKey.getRev()));
+			}
+
+			public void matchData(ReturnValue[] columns, Object[] data) {
+			}
+		});
+		return keys.toString();
 	}
 
 	private static void assertType(FisheyeException.ExceptionType type, String url) {

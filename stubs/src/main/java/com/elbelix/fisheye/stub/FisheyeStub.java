@@ -146,6 +146,8 @@ public class FisheyeStub implements HttpHandler {
                 return changeset(repository(params), params.get("csid"));
             case "listChangesets":
                 return listChangesets(repository(params), path(params), date(params.get("start")), date(params.get("end")));
+            case "query":
+                return new EyeQl(repository(params), params.get("query")).answer();
             default:
                 return null;
         }
