@@ -51,6 +51,10 @@ public class FisheyeConnectionStorage {
                     return;
                 }
             }
+            // A state file that was only just created is empty: there is nothing to load yet.
+            if (stateFile.length() == 0) {
+                return;
+            }
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             // The state file never carries a DTD; refusing one keeps external entities out
             documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

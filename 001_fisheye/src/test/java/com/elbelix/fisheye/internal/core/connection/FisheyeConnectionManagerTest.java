@@ -70,6 +70,9 @@ public class FisheyeConnectionManagerTest {
     public void storedConnectionsLoadIntoAFreshManager() throws Exception {
         File stateLocation = folder.newFolder();
         FisheyeConnectionManager manager = new FisheyeConnectionManager();
+        // The first start finds no state file: nothing to load, and no error.
+        new FisheyeConnectionStorage(manager, stateLocation).load();
+        assertEquals(0, manager.getConnections().size());
         manager.createConnection("local", "http://localhost:8060/");
         manager.createConnection("other <&>", "http://example.invalid/fisheye?a=1&b=2");
         new FisheyeConnectionStorage(manager, stateLocation).store();
