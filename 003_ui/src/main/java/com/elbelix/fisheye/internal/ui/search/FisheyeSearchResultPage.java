@@ -142,6 +142,7 @@ public class FisheyeSearchResultPage extends Page implements ISearchResultPage {
                             // Only the new match is appended under the input, instead of
                             // refreshing the whole viewer.
                             resultsViewer.add(searchResult, event.getMatch());
+                            part.updateLabel();
                         }
                     });
                 }
