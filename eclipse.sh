@@ -59,7 +59,7 @@ $(readlink -f "$jar")"
 done
 BUNDLES=$(echo "$B" | while read -r p; do case "$p" in
     */org.apache.felix.scr.jar|*/org.eclipse.equinox.common_*|*/org.eclipse.equinox.event_*) s=@2:start;;
-    */org.eclipse.core.runtime_*) s=@start;; *) s=;; esac
+    */org.eclipse.core.runtime_*|*/target/com.elbelix.fisheye*) s=@start;; *) s=;; esac
   echo "reference:file:$p$s"; done | paste -sd, -)
 cat > "$OUT/configuration/config.ini" <<EOF
 osgi.bundles=$BUNDLES
