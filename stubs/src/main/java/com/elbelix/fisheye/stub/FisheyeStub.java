@@ -159,8 +159,8 @@ public class FisheyeStub implements HttpHandler {
         // name -> { is a directory, everything in it is deleted at the head }
         Map<String, boolean[]> entries = new TreeMap<String, boolean[]>();
         for (String path : repository.histories.keySet()) {
-            Revision head = repository.head(path, commits);
-            if (head == null || !path.startsWith(prefix)) {
+            Revision head = path.startsWith(prefix) ? repository.head(path, commits) : null;
+            if (head == null) {
                 continue;
             }
             String rest = path.substring(prefix.length());
