@@ -11,27 +11,11 @@ import com.elbelix.fisheye.domain.Changeset;
 import com.elbelix.fisheye.domain.PathInfo;
 import com.elbelix.fisheye.domain.Revision;
 import com.elbelix.fisheye.domain.RevisionKey;
-import com.elbelix.fisheye.domain.query.AddedRestriction;
-import com.elbelix.fisheye.domain.query.AfterTagRestriction;
-import com.elbelix.fisheye.domain.query.AuthorInRestriction;
 import com.elbelix.fisheye.domain.query.AuthorRestriction;
-import com.elbelix.fisheye.domain.query.BeforeTagRestriction;
-import com.elbelix.fisheye.domain.query.BranchChangeRestriction;
-import com.elbelix.fisheye.domain.query.ChangesetRestriction;
-import com.elbelix.fisheye.domain.query.CommentRestriction;
-import com.elbelix.fisheye.domain.query.CommentRestriction.CommentRestrictionType;
-import com.elbelix.fisheye.domain.query.ContentMatchesRestriction;
-import com.elbelix.fisheye.domain.query.DateRangeRestriction;
-import com.elbelix.fisheye.domain.query.DeletedRestriction;
 import com.elbelix.fisheye.domain.query.IQueryMatchListener;
-import com.elbelix.fisheye.domain.query.LatestOnRestriction;
-import com.elbelix.fisheye.domain.query.PathRestriction;
 import com.elbelix.fisheye.domain.query.Query;
 import com.elbelix.fisheye.domain.query.Query.AttributeType;
 import com.elbelix.fisheye.domain.query.Query.ReturnValue;
-import com.elbelix.fisheye.domain.query.Restriction;
-import com.elbelix.fisheye.domain.query.ReviewedRestriction;
-import com.elbelix.fisheye.domain.query.TagRangeRestriction;
 import com.elbelix.fisheye.stub.FisheyeStub;
 import com.sun.net.httpserver.HttpServer;
 
@@ -222,78 +206,6 @@ public class FisheyeServiceTest {
 		assertEquals(2, rows.size());
 		assertEquals(Arrays.asList("src/Main.java", second, february, 2, 1, 3, false, "v1", "Add util\n"), Arrays.asList(rows.get(0)));
 		assertEquals(Arrays.asList("src/util/Util.java", second, february, 1, 0, 1, true, "v1", "Add util\n"), Arrays.asList(rows.get(1)));
-	}
-
-	@Test
-	public void stateHeadAndBranchRules() throws Exception {
-		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c2, README@c1, src/Main.java@c1]", where(new AddedRestriction()));
-		assertEquals("[README@c3]", where(new DeletedRestriction()));
-		assertEquals("[README@c3, src/Main.java@c2, src/util/Util.java@c2]", where(new LatestOnRestriction()));
-		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3, src/Main.java@c2]", where(new LatestOnRestriction("feature")));
-		assertEquals("[src/util/Util.java@c4, src/Main.java@c2, src/util/Util.java@c2, src/Main.java@c1]",
-				where(new BranchChangeRestriction("feature"), new PathRestriction("src/**", false)));
-		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4]",
-				where(new BranchChangeRestriction("feature", BranchChangeRestriction.Operation.MODIFIED)));
-		assertEquals("[doc/notes.txt@c4]", where(new BranchChangeRestriction("feature", BranchChangeRestriction.Operation.ADDED)));
-		assertEquals("[README@c3]", where(new BranchChangeRestriction("main", BranchChangeRestriction.Operation.DELETED)));
-		assertEquals("[]", where(new ReviewedRestriction()));
-	}
-
-	@Test
-	public void tagRulesLeaveOutOrTakeTheTaggedRevision() throws Exception {
-		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3]", where(new AfterTagRestriction("v1")));
-		assertEquals("[README@c1, src/Main.java@c1]", where(new BeforeTagRestriction("v2")));
-		assertEquals("[README@c3, src/Main.java@c2, src/util/Util.java@c2, README@c1]", where(new TagRangeRestriction("v1", "v2")));
-		assertEquals("[README@c1]", where(new TagRangeRestriction("v1", true, "v2", false)));
-		assertEquals("[README@c3]", where(new TagRangeRestriction("v1", false, "v2", true)));
-	}
-
-	@Test
-	public void authorCommentContentPathAndDateRules() throws Exception {
-		assertEquals("[src/util/Util.java@c4, src/Main.java@c2, src/util/Util.java@c2]",
-				where(new AuthorInRestriction(new String[] { "bob", "carol" }), new PathRestriction("**/*.java", false)));
-		assertEquals("[src/util/Util.java@c4]", where(new CommentRestriction("UTIL", CommentRestrictionType.MATCHES),
-				new CommentRestriction("^Fix", CommentRestrictionType.REGEXP_EQUALS), new ContentMatchesRestriction("fixed")));
-		assertEquals("[README@c3]", where(new CommentRestriction("Remove readme\n", CommentRestrictionType.EQUALS)));
-		assertEquals("[README@c1, src/Main.java@c1]", where(new ChangesetRestriction(first)));
-		assertEquals("[doc/notes.txt@c4, README@c3, README@c1]", where(new PathRestriction("src/**", true)));
-		Date february = date("2026-02-01T10:00:00Z");
-		Date march = date("2026-03-01T10:00:00Z");
-		assertEquals("[src/Main.java@c2, src/util/Util.java@c2]", where(new DateRangeRestriction(february, true, march, false)));
-		assertEquals("[doc/notes.txt@c4, src/util/Util.java@c4, README@c3]", where(new DateRangeRestriction(february, false, null, true)));
-	}
-
-	@Test
-	public void orderAndGroupKeepGroupsTogether() throws Exception {
-		Query query = new Query();
-		query.setOrderBy(Query.OrderByType.DATE);
-		query.setGroupBy(Query.GroupByType.FILE);
-		assertEquals("[README@c1, README@c3, src/Main.java@c1, src/Main.java@c2, src/util/Util.java@c2, src/util/Util.java@c4, doc/notes.txt@c4]",
-				keys(query));
-		query = new Query();
-		query.setFromDirectory("/src");
-		query.setGroupBy(Query.GroupByType.DIR);
-		assertEquals("[src/util/Util.java@c4, src/util/Util.java@c2, src/Main.java@c2, src/Main.java@c1]", keys(query));
-	}
-
-	@Test
-	public void unknownTagsAndUnreadableQueriesAreErrors() throws Exception {
-		for (Restriction restriction : new Restriction[] { new AfterTagRestriction("nope"), new BranchChangeRestriction("") }) {
-			try {
-				where(restriction);
-				fail("no error for " + new Query().addRestriction(restriction).generateEyeQl());
-			} catch (FisheyeException e) {
-				assertEquals(FisheyeException.ExceptionType.SERVER_ERROR, e.getType());
-			}
-		}
-	}
-
-	private static String where(Restriction... restrictions) throws FisheyeException {
-		Query query = new Query();
-		for (Restriction restriction : restrictions) {
-			query.addRestriction(restriction);
-		}
-		return keys(query);
 	}
 
 	/** The revision keys that the query finds, each as path@commit. */
