@@ -12,6 +12,7 @@ import com.elbelix.fisheye.domain.PathInfo;
 import com.elbelix.fisheye.domain.Revision;
 import com.elbelix.fisheye.domain.RevisionKey;
 import com.elbelix.fisheye.domain.query.AuthorRestriction;
+import com.elbelix.fisheye.domain.query.DateRangeRestriction;
 import com.elbelix.fisheye.domain.query.IQueryMatchListener;
 import com.elbelix.fisheye.domain.query.Query;
 import com.elbelix.fisheye.domain.query.Query.AttributeType;
@@ -30,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +43,7 @@ import org.junit.rules.TemporaryFolder;
  * Every service call against the FishEye stand-in, serving a small git repository built here: the
  * first commit adds README and src/Main.java, the second (tagged v1) changes Main.java and adds
  * src/util/Util.java, the third (tagged v2) deletes README, and a fourth, on the branch feature,
- * changes Util.java and adds doc/notes.txt.
+ * changes Util.java and adds "doc/R&D notes.txt". The client runs in a zone other than UTC.
  */
 public class FisheyeServiceTest {
 
@@ -52,9 +54,11 @@ public class FisheyeServiceTest {
 	private static FisheyeService service;
 	private static String first, second, third, fourth;
 	private static Map<String, String> labels = new HashMap<String, String>();
+	private static TimeZone zone = TimeZone.getDefault();
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		File repo = new File(folder.getRoot(), "repo");
 		repo.mkdirs();
 		git(repo, null, "init", "-q", "-b", "main");
@@ -70,7 +74,7 @@ public class FisheyeServiceTest {
 		git(repo, null, "tag", "-a", "v2", "-m", "second release");
 		git(repo, null, "checkout", "-q", "-b", "feature");
 		write(repo, "src/util/Util.java", "class Util {\n  // Fixed\n}\n");
-		write(repo, "doc/notes.txt", "notes\n");
+		write(repo, "doc/R&D notes.txt", "notes\n");
 		fourth = commit(repo, "2026-04-01T10:00:00Z", "carol", "Fix util on feature");
 		git(repo, null, "checkout", "-q", "main");
 
@@ -79,13 +83,14 @@ public class FisheyeServiceTest {
 		labels.put(third, "c3");
 		labels.put(fourth, "c4");
 
-		server = new FisheyeStub(folder.getRoot(), "admin", "secret").start(0);
+		server = new FisheyeStub(folder.getRoot(), "admin", "salt&pepper").start(0);
 		service = FisheyeServiceFactory.createService("http://localhost:" + server.getAddress().getPort());
 	}
 
 	@AfterClass
 	public static void stopStandIn() {
 		server.stop(0);
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
@@ -97,9 +102,16 @@ public class FisheyeServiceTest {
 
 	@Test
 	public void loginGivesATokenThatLogoutEndsOnce() throws Exception {
-		String token = service.login("admin", "secret");
+		String token = service.login("admin", "salt&pepper");
+		assertArrayEquals(new String[] { "repo" }, service.listRepositories(token));
 		assertTrue(service.logout(token));
 		assertFalse(service.logout(token));
+		try {
+			service.listRepositories(token);
+			fail("an ended token was accepted");
+		} catch (FisheyeException e) {
+			assertEquals(FisheyeException.ExceptionType.AUTHENTICATION_FAILED, e.getType());
+		}
 		try {
 			service.login("admin", "wrong");
 			fail("a wrong password was accepted");
@@ -138,6 +150,7 @@ public class FisheyeServiceTest {
 		assertEquals(Revision.State.ADDED, history[1].getState());
 		assertNull(history[1].getAncestor());
 		assertEquals("Initial import\n\nwith details\n", history[1].getLog());
+		assertEquals(fourth, service.listPathHistory(null, "repo", "/doc/R&D notes.txt").getRevisions()[0].getKey().getRev());
 
 		assertArrayEquals(new String[] { "v1" }, service.listTagsForRevision(null, "repo", "/src/Main.java", second));
 		assertArrayEquals(new String[0], service.listTagsForRevision(null, "repo", "/src/Main.java", first));
@@ -183,9 +196,11 @@ public class FisheyeServiceTest {
 
 	@Test
 	public void queryAnswersRowsOrRevisionKeys() throws Exception {
+		Date february = date("2026-02-01T10:00:00Z");
 		Query query = new Query();
 		query.setFromDirectory("/src");
 		query.addRestriction(new AuthorRestriction("bob"));
+		query.addRestriction(new DateRangeRestriction(february, true, null, false));
 		assertEquals("[src/Main.java@c2, src/util/Util.java@c2]", keys(query));
 
 		query.addReturnValue(new ReturnValue(AttributeType.PATH, "file"));
@@ -202,7 +217,6 @@ public class FisheyeServiceTest {
 				rows.add(data);
 			}
 		});
-		Date february = date("2026-02-01T10:00:00Z");
 		assertEquals(2, rows.size());
 		assertEquals(Arrays.asList("src/Main.java", second, february, 2, 1, 3, false, "v1", "Add util\n"), Arrays.asList(rows.get(0)));
 		assertEquals(Arrays.asList("src/util/Util.java", second, february, 1, 0, 1, true, "v1", "Add util\n"), Arrays.asList(rows.get(1)));

@@ -4,8 +4,6 @@ import com.elbelix.fisheye.stub.GitRepository.Revision;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -292,16 +290,9 @@ class EyeQl {
         return Pattern.compile(regex.toString());
     }
 
-    /** Reads a bound as Date.toString writes it, or "null" for an open end. */
+    /** Reads a bound in the client's DateConverter form, or "null" for an open end. */
     private Date date(String bound) {
-        if (bound.trim().equals("null")) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(bound.trim());
-        } catch (ParseException e) {
-            throw unreadable();
-        }
+        return bound.trim().equals("null") ? null : FisheyeStub.date(bound.trim());
     }
 
     private boolean opening() {

@@ -109,6 +109,10 @@ public class FisheyeStub implements HttpHandler {
      */
     String answer(String method, Map<String, String> params) throws IOException {
         StringBuilder sb = new StringBuilder();
+        // A call that carries a token is refused unless login gave it and logout has not ended it.
+        if (params.containsKey("auth") && !method.equals("logout") && !tokens.contains(params.get("auth"))) {
+            throw new IllegalArgumentException("authentication failed");
+        }
         switch (method) {
             case "fisheyeVersion":
             case "crucibleVersion":
@@ -121,7 +125,7 @@ public class FisheyeStub implements HttpHandler {
                 tokens.add(token);
                 return element("string", token);
             case "logout":
-                return element("boolean", String.valueOf(tokens.remove(params.get("auth"))));
+                return element("boolean", String.valueOf(params.containsKey("auth") && tokens.remove(params.get("auth"))));
             case "listRepositories":
                 for (String name : repositoryNames()) {
                     sb.append(element("string", name));
@@ -270,7 +274,7 @@ public class FisheyeStub implements HttpHandler {
     }
 
     /** Reads a date in the client's DateConverter form, in GMT. */
-    private static Date date(String text) {
+    static Date date(String text) {
         if (text == null) {
             return null;
         }

@@ -1,5 +1,7 @@
 package com.elbelix.fisheye.domain.query;
 
+import com.elbelix.fisheye.domain.DateConverter;
+
 import java.util.Date;
 
 /**
@@ -23,10 +25,10 @@ public class DateRangeRestriction implements Restriction {
 		} else {
 			buffer.append("(");
 		}
-		// Dates are written with Date.toString, and a null bound becomes "null".
-		buffer.append(from);
+		// Dates are written as DateConverter writes them, in UTC, and a null bound becomes "null".
+		buffer.append(from == null ? null : DateConverter.asString(from));
 		buffer.append(",");
-		buffer.append(to);
+		buffer.append(to == null ? null : DateConverter.asString(to));
 		if(this.toInclusive) {
 			buffer.append("]");
 		} else {

@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -47,35 +48,35 @@ public class FisheyeServiceImpl implements FisheyeService {
 	}
 
 	public Version crucibleVersion() throws FisheyeException {
-		String version = new Processor<String>(baseUrl, "api/rest/crucibleVersion", new StringHandler()).process();
+		String version = new Processor<String>(baseUrl, "api/rest/crucibleVersion", null, new StringHandler()).process();
 		return Version.fromString(version);
 	}
 
 	public Version fisheyeVersion() throws FisheyeException {
-		String version = new Processor<String>(baseUrl, "api/rest/fisheyeVersion", new StringHandler()).process();
+		String version = new Processor<String>(baseUrl, "api/rest/fisheyeVersion", null, new StringHandler()).process();
 		return Version.fromString(version);
 	}
 	
 	public Changeset getChangeset(String auth, String rep, String csid) throws FisheyeException {
-		return new Processor<Changeset>(baseUrl, "api/rest/getChangeset?rep="+rep+"&csid="+csid, new ChangesetHandler()).process();
+		return new Processor<Changeset>(baseUrl, "api/rest/getChangeset?rep="+encode(rep)+"&csid="+encode(csid), auth, new ChangesetHandler()).process();
 	}
 
 	public PathInfo[] listPaths(String auth, String rep, String path) throws FisheyeException {
-		Processor<List<PathInfo>> processor = new Processor<List<PathInfo>>(baseUrl, "api/rest/listPaths?rep="+rep+"&path="+path, new ArrayHandler<PathInfo>("pathinfo", new PathInfoHandler(path)));
+		Processor<List<PathInfo>> processor = new Processor<List<PathInfo>>(baseUrl, "api/rest/listPaths?rep="+encode(rep)+"&path="+encode(path), auth, new ArrayHandler<PathInfo>("pathinfo", new PathInfoHandler(path)));
 		List<PathInfo> pathList = processor.process();
 		return pathList.toArray(new PathInfo[pathList.size()]);
 	}
 
 	public Revision getRevision(String auth, String rep, String path, String rev) throws FisheyeException {
-		return new Processor<Revision>(baseUrl, "api/rest/getRevision?rep="+rep+"&path="+path+"&rev="+rev, new RevisionHandler()).process();
+		return new Processor<Revision>(baseUrl, "api/rest/getRevision?rep="+encode(rep)+"&path="+encode(path)+"&rev="+encode(rev), auth, new RevisionHandler()).process();
 	}
 
 	public Changesets listChangesets(String auth, String rep, String path, Date start, Date end) throws FisheyeException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("api/rest/listChangesets?rep=");
-		sb.append(rep);
+		sb.append(encode(rep));
 		sb.append("&path=");
-		sb.append(path);
+		sb.append(encode(path));
 		if (start != null) {
 			sb.append("&start=");
 			sb.append(DateConverter.asString(start));
@@ -84,28 +85,28 @@ public class FisheyeServiceImpl implements FisheyeService {
 			sb.append("&end=");
 			sb.append(DateConverter.asString(end));
 		}
-		return new Processor<Changesets>(baseUrl, sb.toString(), new ChangesetsHandler()).process();
+		return new Processor<Changesets>(baseUrl, sb.toString(), auth, new ChangesetsHandler()).process();
 	}
 
 	public String[] listRepositories(String auth) throws FisheyeException {
-		return new Processor<String[]>(baseUrl, "api/rest/listRepositories", new StringArrayHandler()).process();
+		return new Processor<String[]>(baseUrl, "api/rest/listRepositories", auth, new StringArrayHandler()).process();
 	}
 	
 	
 	public PathHistory listPathHistory(String auth,  String rep, String path) throws FisheyeException {
-		return new Processor<PathHistory>(baseUrl, "api/rest/listPathHistory?rep="+rep+"&path="+path, new PathHistoryHandler()).process();
+		return new Processor<PathHistory>(baseUrl, "api/rest/listPathHistory?rep="+encode(rep)+"&path="+encode(path), auth, new PathHistoryHandler()).process();
 	}
 
 	public String[] listTagsForRevision(String auth, String rep, String path, String rev) throws FisheyeException {
-		return new Processor<String[]>(baseUrl, "api/rest/listTagsForRevision?rep="+rep+"&path="+path+"&rev="+rev, new StringArrayHandler()).process();
+		return new Processor<String[]>(baseUrl, "api/rest/listTagsForRevision?rep="+encode(rep)+"&path="+encode(path)+"&rev="+encode(rev), auth, new StringArrayHandler()).process();
 	}
 	
 	public String login(String username, String password) throws FisheyeException {
-		return new Processor<String>(baseUrl, "api/rest/login?username="+username+"&password="+password, new StringHandler()).process();
+		return new Processor<String>(baseUrl, "api/rest/login?username="+encode(username)+"&password="+encode(password), null, new StringHandler()).process();
 	}
 	
 	public boolean logout(String auth) throws FisheyeException {
-		return new Processor<Boolean>(baseUrl, "api/rest/logout?auth="+auth, new BooleanHandler()).process();
+		return new Processor<Boolean>(baseUrl, "api/rest/logout", auth, new BooleanHandler()).process();
 	}
 	
 	public void query(String auth, String rep, Query query, final IQueryMatchListener resultListener) throws FisheyeException {
@@ -113,12 +114,12 @@ public class FisheyeServiceImpl implements FisheyeService {
 			Query.ReturnValue[] returnValues = query.getReturnValues();
 			String eyeQl = query.generateEyeQl();
 			if (returnValues.length > 0) {
-				Processor<QueryResultData> processor = new Processor<QueryResultData>(baseUrl, "api/rest/query?rep="+rep+"&query="+URLEncoder.encode(eyeQl, "utf-8"), new QueryResultsHandler(returnValues, resultListener));
+				Processor<QueryResultData> processor = new Processor<QueryResultData>(baseUrl, "api/rest/query?rep="+encode(rep)+"&query="+URLEncoder.encode(eyeQl, "utf-8"), auth, new QueryResultsHandler(returnValues, resultListener));
 				processor.process();			
 			}
 			else {
 				ArrayHandler<RevisionKey> rkHandler = new ArrayHandler<RevisionKey>("revisionkey", new RevisionKeyHandler());
-				Processor<List<RevisionKey>> processor = new Processor<List<RevisionKey>>(baseUrl, "api/rest/query?rep="+rep+"&query="+URLEncoder.encode(eyeQl, "utf-8"), rkHandler);
+				Processor<List<RevisionKey>> processor = new Processor<List<RevisionKey>>(baseUrl, "api/rest/query?rep="+encode(rep)+"&query="+URLEncoder.encode(eyeQl, "utf-8"), auth, rkHandler);
 				for (RevisionKey revision : processor.process()) {
 					try {
 						resultListener.matchRevisionKey(revision);
@@ -135,23 +136,31 @@ public class FisheyeServiceImpl implements FisheyeService {
 		
 	}
 	
+	/** A parameter's value as the query part of a URL carries it, whatever characters it holds. */
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
 	
 	private static class Processor<T> {
 
 		private final Handler<T> handler;
 		private final String baseUrl;
 		private final String path;
+		private final String auth;
 
-		public Processor(String baseUrl, String path, Handler<T> handler) {
+		public Processor(String baseUrl, String path, String auth, Handler<T> handler) {
 			this.baseUrl = baseUrl;
 			this.path = path;
+			this.auth = auth;
 			this.handler = handler;
 		}
 
 		public T process() throws FisheyeException {
+			HttpURLConnection connection = null;
 			try {
-				URL url = new URL(baseUrl + path);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				// A call made with a token from login carries it as the auth parameter.
+				URL url = new URL(baseUrl + path + (auth == null ? "" : (path.indexOf('?') == -1 ? "?" : "&") + "auth=" + encode(auth)));
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestProperty("Accept-Encoding", "gzip");
 	            
 				XMLReader reader = XMLReaderFactory.createXMLReader();
@@ -170,8 +179,6 @@ public class FisheyeServiceImpl implements FisheyeService {
 				
 				reader.parse(new InputSource(inputStream));
 
-				connection.disconnect();	
-				
 				return handler.getResult();
 			}
 			catch (SAXException e) {
@@ -193,6 +200,11 @@ public class FisheyeServiceImpl implements FisheyeService {
 			}
 			catch (Exception e) {
 				throw new FisheyeException("Server error");
+			}
+			finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 

@@ -56,7 +56,7 @@ public class QueryTest {
 				+ " and after tag v1 and before tag v2 and between tags [v1, v2] and between tags (v1, v2)"
 				+ " and author in (a, b) and on branch b1 and added on branch b1 and csid = abc"
 				+ " and comment matches \"fix\" and comment = \"fix it\" and comment =~ \"fix.*\""
-				+ " and content matches \"word\" and date in [" + date + ",null)"
+				+ " and content matches \"word\" and date in [1970-01-01T00:00:00Z,null)"
 				+ " and path like **/*.java and path not like /doc/**", query.generateEyeQl());
 	}
 }
