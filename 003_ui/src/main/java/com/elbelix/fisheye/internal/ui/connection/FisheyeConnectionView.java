@@ -33,6 +33,7 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.part.ViewPart;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Tree view of connections, their repositories and repository paths. Opening a node passes it to
@@ -42,6 +43,7 @@ public class FisheyeConnectionView extends ViewPart {
 
     private TreeViewer viewer;
     private List<FisheyeConnection> connections;
+    private IConnectionListener connectionListener;
 
     @Override
     public void createPartControl(Composite parent) {
@@ -52,7 +54,7 @@ public class FisheyeConnectionView extends ViewPart {
         IFisheyeConnectionManager connectionManager = Activator.getDefault().getConnectionManager();
         // Keeps the local list and the tree in step with the connection manager. The list is the
         // tree input, so it is the parent passed to add and remove.
-        IConnectionListener connectionListener = new IConnectionListener() {
+        connectionListener = new IConnectionListener() {
 
             @Override
             public void connectionRemoved(FisheyeConnection connection) {
@@ -149,7 +151,8 @@ public class FisheyeConnectionView extends ViewPart {
                         }
                         return repositories;
                     } catch (FisheyeException e) {
-                        e.printStackTrace();
+                        StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.elbelix.fisheye.ui", e.getMessage(), e),
+                                                          StatusManager.SHOW | StatusManager.LOG);
                     }
                 } else if (parentElement instanceof RepositoryModel) {
                     RepositoryModel repo = (RepositoryModel) parentElement;
@@ -164,7 +167,8 @@ public class FisheyeConnectionView extends ViewPart {
                         }
                         return paths;
                     } catch (FisheyeException e) {
-                        e.printStackTrace();
+                        StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.elbelix.fisheye.ui", e.getMessage(), e),
+                                                          StatusManager.SHOW | StatusManager.LOG);
                     }
                 } else if (parentElement instanceof PathModel) {
                     // load all paths
@@ -182,7 +186,8 @@ public class FisheyeConnectionView extends ViewPart {
                             return paths;
                         }
                     } catch (FisheyeException e) {
-                        e.printStackTrace();
+                        StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.elbelix.fisheye.ui", e.getMessage(), e),
+                                                          StatusManager.SHOW | StatusManager.LOG);
                     }
                 }
                 return null;
@@ -220,6 +225,12 @@ public class FisheyeConnectionView extends ViewPart {
     @Override
     public void setFocus() {
         viewer.getControl().setFocus();
+    }
+
+    @Override
+    public void dispose() {
+        Activator.getDefault().getConnectionManager().removeConnectionListener(connectionListener);
+        super.dispose();
     }
 
     private void setupActions() {

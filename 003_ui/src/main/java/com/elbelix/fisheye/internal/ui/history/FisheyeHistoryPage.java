@@ -7,6 +7,8 @@ import com.elbelix.fisheye.service.FisheyeException;
 
 import java.text.DateFormat;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
@@ -16,6 +18,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.team.ui.history.HistoryPage;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * History page for one repository path. It lists the path's revisions with version, date, author
@@ -73,10 +76,11 @@ public class FisheyeHistoryPage extends HistoryPage {
                                                                                                           path.getPathInfo().getAbsolutePath());
                     return pathHistory.getRevisions();
                 } catch (FisheyeException e) {
-                    e.printStackTrace();
+                    StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.elbelix.fisheye.ui", e.getMessage(), e),
+                                                      StatusManager.SHOW | StatusManager.LOG);
                 }
 
-                return null;
+                return new Object[0];
             }
         });
 

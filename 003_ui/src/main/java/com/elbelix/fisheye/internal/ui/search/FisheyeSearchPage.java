@@ -22,6 +22,8 @@ import com.elbelix.fisheye.service.FisheyeException;
 
 import java.util.Date;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ComboViewer;
@@ -42,6 +44,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.statushandlers.StatusManager;
 
 /**
  * Search dialog page that builds a Query from the form fields and starts it in the background on
@@ -230,15 +233,16 @@ public class FisheyeSearchPage extends DialogPage implements ISearchPage {
             }
 
             // The input is the selected connection, and repositories are fetched from its service
-            // whenever elements are requested. A service error gives an empty list, so no
-            // repository can be chosen and search stays disabled.
+            // whenever elements are requested. A service error is shown and gives an empty list,
+            // so no repository can be chosen and search stays disabled.
             public Object[] getElements(Object inputElement) {
                 FisheyeConnection connection = (FisheyeConnection) inputElement;
                 try {
                     return connection.getService().listRepositories(null);
                 }
                 catch (FisheyeException e) {
-                    e.printStackTrace();
+                    StatusManager.getManager().handle(new Status(IStatus.ERROR, "com.elbelix.fisheye.ui", e.getMessage(), e),
+                                                      StatusManager.SHOW | StatusManager.LOG);
                     return new String[0];
                 }
             }

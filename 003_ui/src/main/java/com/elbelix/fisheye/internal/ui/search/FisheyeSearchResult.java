@@ -5,6 +5,7 @@ import com.elbelix.fisheye.domain.query.IQueryMatchListener;
 import com.elbelix.fisheye.domain.query.Query.ReturnValue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public class FisheyeSearchResult implements ISearchResult, IQueryMatchListener {
 
     private final FisheyeQuery query;
     private List<ISearchResultListener> listeners;
-    private List<QueryMatch> matches = new ArrayList<QueryMatch>();
+    private List<QueryMatch> matches = Collections.synchronizedList(new ArrayList<QueryMatch>());
 
     public FisheyeSearchResult(FisheyeQuery query) {
         this.query = query;

@@ -140,8 +140,10 @@ public class FisheyeSearchResultPage extends Page implements ISearchResultPage {
                         public void run() {
                             MatchEvent event = (MatchEvent) e;
                             // Only the new match is appended under the input, instead of
-                            // refreshing the whole viewer.
-                            resultsViewer.add(searchResult, event.getMatch());
+                            // refreshing the whole viewer, unless setInput already showed it.
+                            if (resultsViewer.testFindItem(event.getMatch()) == null) {
+                                resultsViewer.add(searchResult, event.getMatch());
+                            }
                             part.updateLabel();
                         }
                     });
