@@ -138,8 +138,8 @@ public class FisheyeSearchPage extends DialogPage implements ISearchPage {
                 .getFirstElement();
         String repository = (String) ((IStructuredSelection) this.repository.getSelection()).getFirstElement();
 
-        FisheyeQuery flurfQuery = new FisheyeQuery(connection, repository, query);
-        NewSearchUI.runQueryInBackground(flurfQuery);
+        FisheyeQuery fisheyeQuery = new FisheyeQuery(connection, repository, query);
+        NewSearchUI.runQueryInBackground(fisheyeQuery);
 
         return true;
     }
