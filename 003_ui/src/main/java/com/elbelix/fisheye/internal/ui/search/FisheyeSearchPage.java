@@ -18,6 +18,7 @@ import com.elbelix.fisheye.domain.query.Query.AttributeType;
 import com.elbelix.fisheye.domain.query.Query.GroupByType;
 import com.elbelix.fisheye.domain.query.Query.OrderByType;
 import com.elbelix.fisheye.domain.query.Query.ReturnValue;
+import com.elbelix.fisheye.internal.ui.IHelpContextIds;
 import com.elbelix.fisheye.service.FisheyeException;
 
 import java.util.Date;
@@ -344,7 +345,7 @@ public class FisheyeSearchPage extends DialogPage implements ISearchPage {
 
         grabGridDataFactory.applyTo(groupBy.getControl());
 
-        PlatformUI.getWorkbench().getHelpSystem().setHelp(container, "com.elbelix.fisheye.ui.search_page");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(container, IHelpContextIds.SEARCH_PAGE);
 
         setControl(container);
     }
