@@ -25,6 +25,6 @@ public class Changesets {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(changesetIds.length)).append(" changesets").toString();
+		return changesetIds.length + " changesets";
 	}
 }

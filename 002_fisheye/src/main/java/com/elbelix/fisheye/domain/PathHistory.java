@@ -19,6 +19,6 @@ public class PathHistory {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(revisions.length)).append(" revisions").toString();
+		return revisions.length + " revisions";
 	}
 }

@@ -24,9 +24,9 @@ public class PathInfo {
 	 */
 	public String getAbsolutePath() {
 		if(relativeTo.endsWith("/")) {
-			return new StringBuilder(String.valueOf(relativeTo)).append(name).toString();
+			return relativeTo + name;
 		} else {
-			return new StringBuilder(String.valueOf(relativeTo)).append("/").append(name).toString();
+			return relativeTo + "/" + name;
 		}
 	}
 	

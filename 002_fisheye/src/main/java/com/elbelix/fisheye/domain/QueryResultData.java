@@ -35,7 +35,7 @@ public class QueryResultData {
 		}
 		for(int i=0; i<columns.length; i++) {
 			if(line[i] != null && !columns[i].getAttribute().getJavaType().equals(line[i].getClass())) {
-				throw new IllegalArgumentException(new StringBuilder("Type of column ").append(columns[i].getColumnName()).append(": ").append(line[i].getClass()).append(" doesn't match expected type: ").append(columns[i].getAttribute().getJavaType()).toString());
+				throw new IllegalArgumentException("Type of column " + columns[i].getColumnName() + ": " + line[i].getClass() + " doesn't match expected type: " + columns[i].getAttribute().getJavaType());
 			}
 		}
 		data.add(line);

@@ -21,6 +21,6 @@ public class RevisionKey {
 	 */
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(path)).append(" : ").append(rev).toString();
+		return path + " : " + rev;
 	}
 }
