@@ -60,7 +60,7 @@ public class ChangesetHandler extends DefaultHandler implements Handler<Changese
 				this.csid = StringRegistry.internChangeSetId(attributes.getValue("csid"));
 				this.author = StringRegistry.internAuthor(attributes.getValue("author"));
 				this.date = parseDate(attributes.getValue("date"));
-				this.sealed = Boolean.valueOf((attributes.getValue("sealed")));
+				this.sealed = Boolean.valueOf(attributes.getValue("sealed"));
 				this.branch = StringRegistry.internBranch(attributes.getValue("branch"));					
 			}
 

@@ -41,7 +41,7 @@ public class PathInfoHandler extends DefaultHandler implements Handler<PathInfo>
 			this.pathName = StringRegistry.internPath(attributes.getValue("name"));
 			this.isFile = Boolean.valueOf(attributes.getValue("isFile"));
 			this.isDir = Boolean.valueOf(attributes.getValue("isDir"));
-			this.isHeadDeleted = Boolean.valueOf((attributes.getValue("isHeadDeleted")));
+			this.isHeadDeleted = Boolean.valueOf(attributes.getValue("isHeadDeleted"));
 		}
 	}
 
