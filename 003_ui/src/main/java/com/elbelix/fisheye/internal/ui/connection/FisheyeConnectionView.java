@@ -244,7 +244,7 @@ public class FisheyeConnectionView extends ViewPart {
             @Override
             public void runWithEvent(Event event) {
                 try {
-                    IHandlerService service = (IHandlerService) getSite().getService(IHandlerService.class);
+                    IHandlerService service = getSite().getService(IHandlerService.class);
                     service.executeCommand("com.elbelix.fisheye.ui.CreateConnection", event);
                 } catch (Exception e) {
                     com.elbelix.fisheye.ui.Activator.getDefault().getLog()

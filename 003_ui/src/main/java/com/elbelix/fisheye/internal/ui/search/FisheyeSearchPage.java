@@ -251,8 +251,7 @@ public class FisheyeSearchPage extends DialogPage implements ISearchPage {
         repository.setLabelProvider(new LabelProvider() {
             @Override
             public String getText(Object element) {
-                String repository = (String) element;
-                return repository;
+                return (String) element;
             }
         });
         repository.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -335,8 +334,7 @@ public class FisheyeSearchPage extends DialogPage implements ISearchPage {
             }
 
             public Object[] getElements(Object inputElement) {
-                GroupByType[] types = (GroupByType[]) inputElement;
-                return types;
+                return (GroupByType[]) inputElement;
             }
         });
         // Every GroupByType is offered, labelled by its EyeQL keyword, and FILE is selected first.
