@@ -20,7 +20,7 @@ if [ ! -e /usr/lib/eclipse/plugins ] || [ ! -e $J/org.apache.felix.scr.jar ] || 
 fi
 
 # the bundles, built when a source is newer than its jar
-JARS="002_fisheye/target/com.elbelix.fisheye-1.0.0.jar 001_fisheye/target/com.elbelix.fisheye.core-1.0.0.jar 003_ui/target/com.elbelix.fisheye.ui-1.0.0.jar"
+JARS="com.elbelix.fisheye/target/com.elbelix.fisheye-1.0.0.jar com.elbelix.fisheye.core/target/com.elbelix.fisheye.core-1.0.0.jar com.elbelix.fisheye.ui/target/com.elbelix.fisheye.ui-1.0.0.jar"
 for jar in $JARS; do
     module=${jar%%/*}
     if [ ! -e "$jar" ] || [ -n "$(find "$module/src/main" "$module/META-INF" "$module/pom.xml" $module/plugin.xml -newer "$jar" 2>/dev/null)" ]; then
